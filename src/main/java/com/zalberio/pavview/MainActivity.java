@@ -288,7 +288,7 @@ public class MainActivity extends BridgeActivity {
         // Malformed JSON is swallowed and leaves every slot unchanged.
         runOnUiThread(() -> {
             try {
-                JSONObject data = new JSONObject(String.valueOf(payload != null ? payload : "{}"));
+                JSONObject data = new JSONObject(payload != null ? payload : "{}");
                 double devicePixelRatio = data.optDouble("devicePixelRatio", 1.0);
                 JSONArray slots = data.optJSONArray("slots");
                 Set<Integer> activeSlots = new HashSet<>();
