@@ -642,7 +642,6 @@ public class MainActivity extends BridgeActivity {
         switch (keyCode) {
             case KeyEvent.KEYCODE_NUMPAD_ENTER:
             case KeyEvent.KEYCODE_DPAD_CENTER:
-                return "select";
             case KeyEvent.KEYCODE_ENTER:
                 return "select";
             case KeyEvent.KEYCODE_DPAD_UP:
